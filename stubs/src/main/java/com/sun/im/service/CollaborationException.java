@@ -1,0 +1,10 @@
+// Stand-in for the IM client API that no registry serves; see README.md.
+package com.sun.im.service;
+
+public class CollaborationException extends Exception
+{
+    public CollaborationException(String message)
+    {
+	super(message);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the IM client API that no registry serves; see README.md.
+package com.sun.im.service;
+
+public class ConferenceEventTuple
+{
+    public String destination;
+    public String status;
+}

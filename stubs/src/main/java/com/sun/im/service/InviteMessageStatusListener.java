@@ -1,0 +1,7 @@
+// Stand-in for the IM client API that no registry serves; see README.md.
+package com.sun.im.service;
+
+public interface InviteMessageStatusListener
+{
+    void onRsvp(String destination, boolean accepted);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the IM client API that no registry serves; see README.md.
+package com.sun.im.service;
+
+public interface PresenceSession
+{
+    String fetch(String entity) throws CollaborationException;
+}
