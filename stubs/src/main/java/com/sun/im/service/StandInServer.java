@@ -59,13 +59,16 @@ public class StandInServer extends Thread
 		    _out.println(handle(line.trim().split(" +", 4)));
 		}
 	    }
-	    _socket.close();
 	} catch (IOException e) {
 	}
 	synchronized (_users) {
 	    if (_users.get(_user) == this) {
 		_users.remove(_user);
 	    }
+	}
+	try {
+	    _socket.close();
+	} catch (IOException e) {
 	}
     }
 
