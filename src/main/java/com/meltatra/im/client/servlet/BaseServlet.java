@@ -113,6 +113,9 @@ public class BaseServlet extends HttpServlet
 
     void reset()
     {
+	if (_session != null) {
+	    _session.logout();
+	}
 	_loggedIn = false;
 	_session = null;
     }

@@ -113,7 +113,7 @@ public class FetchPresenceServlet extends BaseServlet
     public String getImageURL(String pi, String baseURL) throws Exception  {
 
 	PresenceHelper ph = new PresenceHelper(pi);
-	String url = null;
+	String url = STATUS_CLOSED_GIF;
       
 	Iterator i = ph.getTuples().iterator();
 	while (i.hasNext()) {

@@ -95,6 +95,17 @@ public class JobsTest
 	return new ProcessBuilder(command).redirectErrorStream(true).start();
     }
 
+    static int threads(String type)
+	throws InterruptedException
+    {
+	Thread.sleep(500);
+	int n = 0;
+	for (Thread t : Thread.getAllStackTraces().keySet()) {
+	    n += t.getClass().getName().endsWith(type) ? 1 : 0;
+	}
+	return n;
+    }
+
     static class User
     {
 	Socket _socket;
@@ -160,6 +171,10 @@ public class JobsTest
 		   .contains("status=\"AWAY\""));
 	assertTrue(body("/FetchPresence?entity=dave&format=xml")
 		   .contains("status=\"CLOSED\""));
+	int sessions = threads("ServiceSession");
+	get("/FetchPresence?entity=").getResponseCode();
+	body("/FetchPresence?entity=alice&format=xml");
+	assertEquals(sessions, threads("ServiceSession"));
 	alice._socket.close();
     }
 
@@ -169,7 +184,8 @@ public class JobsTest
     {
 	User alice = new User("alice");
 	String[][] icons = {{"OPEN", "online"}, {"AWAY", "away"},
-			    {"IDLE", "idle"}, {"FORWARDED", "offline"}};
+			    {"IDLE", "idle"}, {"FORWARDED", "offline"},
+			    {"BUSY", "offline"}};
 	String location = null;
 	for (int i = 0; i < icons.length; i++) {
 	    alice.send("STATUS " + icons[i][0]);
