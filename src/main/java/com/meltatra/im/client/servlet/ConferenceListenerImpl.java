@@ -52,6 +52,7 @@ public class ConferenceListenerImpl
 	if (accepted) {
 	    _participants.add(destination);
 	    synchronized (_leaver) {
+		_leaver._accepted = true;
 		_leaver.notify();
 	    }
 	}
@@ -81,11 +82,13 @@ public class ConferenceListenerImpl
 		if (cet.status.equals("on")) {
 		    _participants.add(cet.destination);
 		    synchronized (_leaver) {
+			_leaver._accepted = true;
 			_leaver.notify();
 		    }
 		}
 	    }
 	} catch (Exception e) {
+	    e.printStackTrace();
 	}
     }
 

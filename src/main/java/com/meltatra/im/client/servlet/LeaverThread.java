@@ -5,6 +5,7 @@ import com.sun.im.service.Conference;
 class LeaverThread extends Thread
 {
     private Conference _conference;
+    boolean _accepted = false;
 
     public LeaverThread(Conference c)
     {
@@ -15,7 +16,10 @@ class LeaverThread extends Thread
     {
 	try {
 	    synchronized (this) {
-		wait();
+		// leave when nobody accepts within the invitation's 30 seconds
+		if (!_accepted) {
+		    wait(30000);
+		}
 	    }
 	} catch (InterruptedException e) {
 	}

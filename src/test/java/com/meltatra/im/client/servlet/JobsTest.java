@@ -218,6 +218,9 @@ public class JobsTest
 	bob.expect("destination=\"conference_agent\" status=\"off\"");
 	assertTrue(body("/StartConference?initiator=dave&entity=bob")
 		   .contains("not logged in"));
+	body("/StartConference?initiator=alice&entity=bob");
+	Thread.sleep(31000);
+	assertEquals(0, threads("LeaverThread"));
 	alice._socket.close();
 	bob._socket.close();
     }
