@@ -60,7 +60,10 @@ public class StartConferenceServlet extends BaseServlet
 	int iAutoClose = 0;
 	String sAutoClose = req.getParameter("autoclose");
 	if (sAutoClose != null) {
-	    iAutoClose = Integer.parseInt(sAutoClose);
+	    try {
+		iAutoClose = Integer.parseInt(sAutoClose);
+	    } catch (NumberFormatException e) {
+	    }
 	}
 
 	try {
